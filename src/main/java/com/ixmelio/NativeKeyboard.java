@@ -608,7 +608,7 @@ public class NativeKeyboard {
         sUseSystemColors = useSystem;
         Activity a = act(); if (a == null) return;
         // The flag is stored always, but repainting only happens while a bar exists.
-        if (sContainer != null) applyColorsToViews(a, isDark(a));
+        a.runOnUiThread(() -> { if (sContainer != null) applyColorsToViews(a, isDark(a)); });
     }
 
     public static void setColors(int bgArgb, int fieldBgArgb, int textArgb, int hintArgb, int sendBgArgb) {
@@ -621,7 +621,7 @@ public class NativeKeyboard {
         sColorHint = hintArgb;
         sColorSendBg = sendBgArgb;
         Activity a = act(); if (a == null) return;
-        if (sContainer != null) applyColorsToViews(a, isDark(a));
+        a.runOnUiThread(() -> { if (sContainer != null) applyColorsToViews(a, isDark(a)); });
     }
 
     // 送信アイコンの見た目指定
@@ -630,16 +630,20 @@ public class NativeKeyboard {
         // A name and a res id are exclusive. Setting one clears the other.
         sSendIconResId = 0;
         Activity a = act(); if (a == null) return;
-        if (sSend != null) {
-            int id = a.getResources().getIdentifier(sSendIconName, "drawable", a.getPackageName());
-            // An unknown name resolves to 0, and the current image is kept.
-            if (id != 0) sSend.setImageResource(id);
-        }
+        a.runOnUiThread(() -> {
+            // A null name, like an unknown one, keeps the current image.
+            if (sSend != null && drawableName != null) {
+                int id = a.getResources().getIdentifier(drawableName, "drawable", a.getPackageName());
+                // An unknown name resolves to 0, and the current image is kept.
+                if (id != 0) sSend.setImageResource(id);
+            }
+        });
     }
     public static void setSendIconResId(int resId) {
         sSendIconResId = resId;
         sSendIconName = null;
-        if (sSend != null && resId != 0) sSend.setImageResource(resId);
+        Activity a = act(); if (a == null) return;
+        a.runOnUiThread(() -> { if (sSend != null && resId != 0) sSend.setImageResource(resId); });
     }
 
     // ---------- 表示/非表示 ----------
@@ -831,7 +835,8 @@ public class NativeKeyboard {
                         }
                     }, 120);
                     sHandler.postDelayed(() -> {
-                        if (imeInsetWindow() == 0) {
+                        // Skipped once the bar is hidden: the cleared root reads as no IME.
+                        if (sContainer != null && imeInsetWindow() == 0) {
                             try {
                                 imm.toggleSoftInput(
                                         android.view.inputmethod.InputMethodManager.SHOW_FORCED,
@@ -886,6 +891,8 @@ public class NativeKeyboard {
                     if (parent != null) parent.removeView(sContainer);
                 }
             }
+            // Hands inset handling back to the decor view.
+            if (sRoot != null) sRoot.setOnApplyWindowInsetsListener(null);
         } catch (Throwable t) { Log.w(TAG, "removeOverlayView: " + t); }
 
         // Nulling these marks the bar as hidden. Later setters become no-ops on the views, and

@@ -101,6 +101,17 @@ public class NativeKeyboardTest {
         return shadowOf(imm).isSoftInputVisible();
     }
 
+    /** Calls as the engine does, from its own thread, then lets the UI thread run. */
+    private static void fromEngineThread(Runnable call) throws Throwable {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame is laid out
+        Throwable[] thrown = new Throwable[1];
+        Thread engine = new Thread(() -> { try { call.run(); } catch (Throwable t) { thrown[0] = t; } });
+        engine.start();
+        engine.join();
+        if (thrown[0] != null) throw thrown[0];
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static int iconOf(ImageView send) {
         return shadowOf(send.getDrawable()).getCreatedFromResId();
     }
@@ -272,7 +283,7 @@ public class NativeKeyboardTest {
     }
 
     @Test
-    public void sendIconAndRotationApplyNowAndToLaterBars() {
+    public void sendIconAndRotationApplyNowAndToLaterBars() throws Throwable {
         ImageView send = find(show("", ""), ImageView.class);
         assertEquals(SEND_ICON, iconOf(send));
 
@@ -284,6 +295,12 @@ public class NativeKeyboardTest {
         assertEquals(SEND_ICON, iconOf(send));
         NativeKeyboard.setSendIconRotation(90f);
         assertEquals(90f, send.getRotation(), 0f);
+        fromEngineThread(() -> NativeKeyboard.setSendIconResId(android.R.drawable.ic_menu_send));
+        assertEquals(android.R.drawable.ic_menu_send, iconOf(send));
+        fromEngineThread(() -> NativeKeyboard.setSendIcon("send_icon"));
+        assertEquals(SEND_ICON, iconOf(send));
+        NativeKeyboard.setSendIcon(null);
+        assertEquals(SEND_ICON, iconOf(send));
 
         NativeKeyboard.hideOverlayOnly();
         NativeKeyboard.setSendIconResId(SEND_ICON);
