@@ -47,7 +47,7 @@ public class NativeKeyboard {
     private static EditText sEdit;         // 入力フィールド
     private static ImageView sSend;        // 送信ボタン
     private static String sGoName = "KeyboardListener"; // 通知先GameObject
-    private static float sPlaneDeg = 0f;   // 送信アイコンの回転角（Inspector同期）
+    private static float sPlaneDeg = DEF_SEND_ROT_DEG;   // 送信アイコンの回転角（Inspector同期）
     private static int sPrevSoftInputMode = -1;
     private static long sShownAtMs = 0L;
 
@@ -158,8 +158,7 @@ public class NativeKeyboard {
             return gd;
         } catch (Throwable t) {
             // On failure the drawable has no color or radius.
-            GradientDrawable gd = new GradientDrawable();
-            return gd;
+            return new GradientDrawable();
         }
     }
 
